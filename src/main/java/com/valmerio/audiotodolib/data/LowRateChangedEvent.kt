@@ -1,0 +1,7 @@
+package com.valmerio.audiotodolib.data
+
+/**
+ * Has no fields; the event type alone is the signal.
+ */
+class LowRateChangedEvent() {
+}
