@@ -271,7 +271,7 @@ object MobileApiPresenter {
     }
 
     private fun saveLoadedRecordInRealm(nameRec: String, mark: Boolean) {
-        Model.executeTransactionAsync { realm -> realm.insertOrUpdate(Record(nameRec, isMark = mark)) }
+        Model.executeTransactionAsync { realm -> realm.insertOrUpdate(Record(nameRec, isMarked = mark)) }
     }
 
 

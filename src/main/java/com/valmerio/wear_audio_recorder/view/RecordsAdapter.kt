@@ -142,7 +142,7 @@ class RecordsAdapter(
             Analytic.mobileConvertRec()
             // Any failure, such as a missing file, ends in a toast rather than a crash.
             try {
-                val fileResult: File = FileUtils.getFile(context, nameOriginal)
+                val fileResult: File = FileUtils.getFile(context, nameOriginal)!!
                 val uri = Uri.fromFile(fileResult)
                 val share = Intent(Intent.ACTION_SEND)
                 share.type = "audio/*"

@@ -46,8 +46,8 @@ class CountWidget : AppWidgetProvider() {
         val configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, 0)
         views.setOnClickPendingIntent(R.id.rlayout, configPendingIntent)
         // The counts are read only here, so the widget changes only when an update runs.
-        val count1 = Model.getCountMarkRec()
-        val count2 = Model.getCountTotal()
+        val count1 = Model.countMarkRec
+        val count2 = Model.countTotal
 
         // A zero count is hidden with INVISIBLE rather than GONE, so the layout keeps its space.
         // For example, 0 marked and 5 total shows only the right badge.

@@ -68,7 +68,7 @@ class MainActivityMobile : AppCompatActivity(),
         super.onStart()
         // Runs on every start, not only on first creation, so records changed on disk while the
         // activity was stopped are picked up.
-        ListPresenter.syncRecordsWithDisk(this)
+        Model.syncRecordsWithDisk(this)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -88,9 +88,9 @@ class MainActivityMobile : AppCompatActivity(),
             // The view's visibility follows the prompt's own events, so the prompt area takes no
             // space when no prompt is shown.
             if (event == PromptViewEvent.PROMPT_SHOWN) {
-                findViewById(R.id.prompt_view).visibility = View.VISIBLE
+                findViewById<View>(R.id.prompt_view).visibility = View.VISIBLE
             } else if (event == PromptViewEvent.PROMPT_DISMISSED) {
-                findViewById(R.id.prompt_view).visibility = View.GONE
+                findViewById<View>(R.id.prompt_view).visibility = View.GONE
             }
         }
         // Null only on first creation, so a rotation does not ask for the rating prompt again.
