@@ -82,7 +82,7 @@ class WearService : Service(),
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: FileSavedEvent) {
         // Subscribers run on the main thread, whichever thread posted the event.
-        WearApiPresenter.syncAll(googleApiClient, force = false)
+        WearApiPresenter.syncAll(googleApiClient, forceSyncAll = false)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

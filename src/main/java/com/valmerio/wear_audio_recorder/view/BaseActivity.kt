@@ -29,9 +29,8 @@ open class BaseActivity : WearableActivity(), DataApi.DataListener,
 
         // Registered only once the client is connected. onDestroy removes it again.
         Wearable.DataApi.addListener(googleApiClient, this)
-        // Runs on every (re)connect. It syncs metadata without file contents and is not counted as
-        // a user action.
-        WearApiPresenter.syncAll(googleApiClient, withFileData = false, fromUser = false)
+        // Runs on every (re)connect. It is not a user action, so an empty sync shows no toast.
+        WearApiPresenter.syncAll(googleApiClient, showEmptySyncList = false)
     }
 
     override fun onConnectionSuspended(cause: Int) {

@@ -44,17 +44,17 @@ class ListRecordsFragment : Fragment(), Observer<List<Record>> {
         this.view.findViewById<WearableListView>(R.id.wearable_list).setGreedyTouchMode(true)
         this.view.findViewById<WearableListView>(R.id.wearable_list).adapter = listAdapterRecords
         this.view.findViewById<TextView>(R.id.sync_all).setOnClickListener() {
-            Analytic.wearListSyncAllClick((activity as BaseActivity).getGoogleApiClient())
-            WearApiPresenter.syncAll((activity as BaseActivity).getGoogleApiClient())
+            Analytic.wearListSyncAllClick((activity as BaseActivity).googleApiClient)
+            WearApiPresenter.syncAll((activity as BaseActivity).googleApiClient)
         }
         this.view.findViewById<TextView>(R.id.delete_synced).setOnClickListener() {
-            Analytic.wearListDelAllListenedClick((activity as BaseActivity).getGoogleApiClient())
+            Analytic.wearListDelAllListenedClick((activity as BaseActivity).googleApiClient)
             Model.deleteSynchronized(activity)
             ConfirmationHelper.showConfirmation(activity, "Synchronized records deleted")
         }
         // Registered only after the view and buttons are set up, because onNext reads view through
         // redrawButtons.
-        ListPresenter.onCreate(this, (activity as BaseActivity).getRealm(), activity)
+        ListPresenter.onCreate(this, (activity as BaseActivity).realm, activity)
     }
 
     override fun onDestroy() {

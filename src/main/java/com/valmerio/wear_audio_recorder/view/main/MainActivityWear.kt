@@ -21,7 +21,7 @@ class MainActivityWear : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main_wear_pager)
-        Analytic.wearMainActivityOpen(getGoogleApiClient())
+        Analytic.wearMainActivityOpen(googleApiClient)
     }
 
     /**

@@ -78,7 +78,7 @@ class RecordFragmentWear : Fragment() {
         // here depend on.
         this.view!!.findViewById<View>(R.id.circle).setOnClickListener(View.OnClickListener {
             val activity = activity as BaseActivity? ?: throw TypeCastException("null cannot be cast to non-null type com.valmerio.wear_audio_recorder.view.BaseActivity")
-            Analytic.wearRecordClick(activity.getGoogleApiClient())
+            Analytic.wearRecordClick(activity.googleApiClient)
             // Flip before branching: true means this tap starts a recording, false means it stops
             // one.
             isRecordingNow = !isRecordingNow
@@ -86,14 +86,14 @@ class RecordFragmentWear : Fragment() {
                 this.view!!.findViewById<ImageView>(R.id.mic).visibility = View.INVISIBLE
                 this.view!!.findViewById<ImageView>(R.id.stop).visibility = View.VISIBLE
                 val activity = this.activity as BaseActivity? ?: throw TypeCastException("null cannot be cast to non-null type com.valmerio.wear_audio_recorder.view.BaseActivity")
-                SoundRecorder.startRecordingAndSync(activity.getGoogleApiClient(), this.activity)
+                SoundRecorder.startRecordingAndSync(activity.googleApiClient, this.activity)
             } else stopRecordView()
         })
         this.view!!.findViewById<View>(R.id.mark).setOnClickListener {
             // Taps on the star are ignored unless a recording is in progress.
             if (isRecordingNow) {
                 val activity = activity as BaseActivity? ?: throw TypeCastException("null cannot be cast to non-null type com.valmerio.wear_audio_recorder.view.BaseActivity")
-                Analytic.wearRecordMarkClick(activity.getGoogleApiClient())
+                Analytic.wearRecordMarkClick(activity.googleApiClient)
                 isMarked = !isMarked
                 SoundRecorder.setMarked(isMarked)
                 EventBus.getDefault().post(QuickRecordMarkedEvent())
