@@ -2,9 +2,6 @@ package com.valmerio.wear_audio_recorder
 
 import android.Manifest
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.valmerio.wear_audio_recorder.view.list.ListRecordsFragment
 import com.valmerio.wear_audio_recorder.view.main.MainActivityWear
 import com.valmerio.wear_audio_recorder.view.record.RecordFragmentWear
@@ -23,12 +20,6 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class StartWatch {
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> if (view.visibility == View.VISIBLE && view.text.isNotEmpty()) listOf(view.text.toString()) else emptyList()
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)

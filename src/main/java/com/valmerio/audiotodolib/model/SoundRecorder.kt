@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.util.Log
 
+import com.valmerio.audiotodolib.Const
 import com.valmerio.audiotodolib.Utils
 import com.valmerio.audiotodolib.data.FileSavedEvent
 import com.valmerio.audiotodolib.data.StopPlayEvent
@@ -157,7 +158,7 @@ object SoundRecorder {
                     // Only non-quick recordings with a client are synced to the phone; all others
                     // announce the save with FileSavedEvent.
                     if (isNotFromQuickRecord && googleApiClient != null) {
-                        Model.syncRecordWithPhone(fileName, googleApiClient, isMarkedLocal)
+                        Model.syncRecordWithPhone(if (isMarkedLocal) Const.MARK_FILE + fileName else fileName, googleApiClient, isMarkedLocal)
                     } else {
                         EventBus.getDefault().post(FileSavedEvent(fileName));
                     }

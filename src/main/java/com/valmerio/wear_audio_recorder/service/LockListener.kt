@@ -1,10 +1,12 @@
 package com.valmerio.wear_audio_recorder.service
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Handler
 import android.support.v4.app.NotificationCompat
 import android.util.Log
@@ -73,14 +75,14 @@ class LockListener : BroadcastReceiver() {
         val switchIntent = Intent(AppMobile.getContext(), LockListener::class.java)
         switchIntent.putExtra(KEY, STOP_RECORD)
         val pendingSwitchIntent = PendingIntent.getBroadcast(AppMobile.getContext(), 0,
-                switchIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+                switchIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val packageName = AppMobile.getContext().getPackageName()
 
         val views = RemoteViews(packageName, R.layout.notif_prepare)
         views.setOnClickPendingIntent(R.id.rec, pendingSwitchIntent)
 
-        val builder = NotificationCompat.Builder(AppMobile.getContext())
+        val builder = builder()
                 .setSmallIcon(R.mipmap.ic_widget2)
                 .setOngoing(true)
                 .setCustomContentView(views)
@@ -93,7 +95,7 @@ class LockListener : BroadcastReceiver() {
         val switchIntent = Intent(AppMobile.getContext(), LockListener::class.java)
         switchIntent.putExtra(KEY, START_RECORD)
         val pendingSwitchIntent = PendingIntent.getBroadcast(AppMobile.getContext(), 0,
-                switchIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+                switchIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val markIntent = Intent(AppMobile.getContext(), LockListener::class.java)
         markIntent.putExtra(KEY, MARK_ENABLE)
@@ -101,7 +103,7 @@ class LockListener : BroadcastReceiver() {
         // Both target LockListener and differ only in extras, so sharing a code would let
         // FLAG_CANCEL_CURRENT cancel the other button's intent.
         val markedIntent = PendingIntent.getBroadcast(AppMobile.getContext(), 1,
-                markIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+                markIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val packageName = AppMobile.getContext().getPackageName()
 
@@ -109,7 +111,7 @@ class LockListener : BroadcastReceiver() {
         views.setOnClickPendingIntent(R.id.rec, pendingSwitchIntent)
         views.setOnClickPendingIntent(R.id.marked, markedIntent)
 
-        val builder = NotificationCompat.Builder(AppMobile.getContext())
+        val builder = builder()
                 .setSmallIcon(R.mipmap.ic_stop)
                 .setOngoing(true)
                 .setCustomContentView(views)
@@ -122,12 +124,12 @@ class LockListener : BroadcastReceiver() {
         val switchIntent = Intent(AppMobile.getContext(), LockListener::class.java)
         switchIntent.putExtra(KEY, START_RECORD)
         val pendingSwitchIntent = PendingIntent.getBroadcast(AppMobile.getContext(), 0,
-                switchIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+                switchIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val markIntent = Intent(AppMobile.getContext(), LockListener::class.java)
         markIntent.putExtra(KEY, MARK_DISABLE)
         val markedIntent = PendingIntent.getBroadcast(AppMobile.getContext(), 1,
-                markIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+                markIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val packageName = AppMobile.getContext().getPackageName()
 
@@ -135,7 +137,7 @@ class LockListener : BroadcastReceiver() {
         views.setOnClickPendingIntent(R.id.rec, pendingSwitchIntent)
         views.setOnClickPendingIntent(R.id.marked, markedIntent)
 
-        val builder = NotificationCompat.Builder(AppMobile.getContext())
+        val builder = builder()
                 .setSmallIcon(R.mipmap.ic_stop)
                 .setOngoing(true)
                 .setCustomContentView(views)
@@ -166,19 +168,28 @@ class LockListener : BroadcastReceiver() {
         val MARK_ENABLE = "MARK_ENABLE"
         val MARK_DISABLE = "MARK_DISABLE"
         val ID = 1
+        val CHANNEL_ID = "recorder"
+
+        /** Android 8+ drops a notification whose channel does not exist, so the channel is made first. */
+        fun builder(): NotificationCompat.Builder {
+            val context = AppMobile.getContext()
+            if (Build.VERSION.SDK_INT >= 26) (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+                    .createNotificationChannel(NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
+            return NotificationCompat.Builder(context, CHANNEL_ID)
+        }
 
         fun showStartNotif() {
             val switchIntent = Intent(AppMobile.getContext(), LockListener::class.java)
             switchIntent.putExtra(KEY, PREPARE_RECORD)
             val pendingSwitchIntent = PendingIntent.getBroadcast(AppMobile.getContext(), 0,
-                    switchIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+                    switchIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             val packageName = AppMobile.getContext().getPackageName()
 
             val views = RemoteViews(packageName, R.layout.notif_start)
             views.setOnClickPendingIntent(R.id.rec, pendingSwitchIntent)
 
-            val builder = NotificationCompat.Builder(AppMobile.getContext())
+            val builder = builder()
                     .setSmallIcon(R.mipmap.ic_widget2)
                     .setOngoing(true)
                     .setCustomContentView(views)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
+import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.text.SpannableString
 import android.text.style.StyleSpan
@@ -143,8 +144,9 @@ class RecordsAdapter(
             // Any failure, such as a missing file, ends in a toast rather than a crash.
             try {
                 val fileResult: File = FileUtils.getFile(context, nameOriginal)!!
-                val uri = Uri.fromFile(fileResult)
+                val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", fileResult)
                 val share = Intent(Intent.ACTION_SEND)
+                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 share.type = "audio/*"
                 share.putExtra(Intent.EXTRA_STREAM, uri)
                 context.startActivity(Intent.createChooser(share, "Share Record"))

@@ -32,9 +32,9 @@ class AddWidget : AppWidgetProvider() {
 
         val views = RemoteViews(context.packageName, R.layout.widget_add)
         val configIntent = Intent(context, ActivityQuickRecordMobile::class.java)
-        // Request code 0 and no flags, so every instance shares one PendingIntent for this
+        // Request code 0 and only the immutable flag, so every instance shares one PendingIntent for this
         // activity.
-        val configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, 0)
+        val configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_IMMUTABLE)
         views.setOnClickPendingIntent(R.id.rec, configPendingIntent)
 
         // One RemoteViews is applied to all instance ids in a single call.

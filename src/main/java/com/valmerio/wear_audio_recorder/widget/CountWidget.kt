@@ -43,7 +43,7 @@ class CountWidget : AppWidgetProvider() {
 
         val configIntent = Intent(context, MainActivityMobile::class.java)
         // This tap target opens the main screen from the whole layout.
-        val configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, 0)
+        val configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_IMMUTABLE)
         views.setOnClickPendingIntent(R.id.rlayout, configPendingIntent)
         // The counts are read only here, so the widget changes only when an update runs.
         val count1 = Model.countMarkRec

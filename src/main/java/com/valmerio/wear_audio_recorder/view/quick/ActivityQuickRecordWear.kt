@@ -99,6 +99,11 @@ class ActivityQuickRecordWear : WearableActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
+    }
+
     /**
      * Runs on the main thread, so it can start an activity and show a confirmation.
      */
