@@ -30,6 +30,16 @@ abstract class LibraryTestBase {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Runs the main looper until [done] holds, giving background threads (recorder, downloads) time. */
+    fun waitFor(done: () -> Boolean) {
+        for (i in 0..500) {
+            idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not reached")
+    }
+
     fun records(): List<Record> = Realm.getDefaultInstance().where(Record::class.java).findAllSorted("name")
 
     fun names() = records().map { it.name }

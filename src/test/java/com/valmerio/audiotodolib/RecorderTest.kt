@@ -41,11 +41,7 @@ class RecorderTest : LibraryTestBase() {
         Thread.sleep(300)
         SoundRecorder.setMarked(marked)
         SoundRecorder.stopRecording()
-        for (i in 0..200) {
-            idle()
-            if (events.any { it is StopRecordEvent }) break
-            Thread.sleep(20)
-        }
+        waitFor { events.any { it is StopRecordEvent } }
         return name
     }
 

@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.FrameLayout
@@ -17,7 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The recorder in the notification, shown at start when the notification setting is on, driven by its buttons. */
@@ -47,10 +45,6 @@ class NotificationRecorderTest : PhoneTestBase() {
 
     @Before
     fun notificationOn() {
-        // Robolectric delivers broadcasts only to registered receivers, and registers the manifest's only when it
-        // is given the manifest file (android_merged_manifest); else LockListener is registered here as declared.
-        if (shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.none { it.broadcastReceiver is LockListener })
-            context.registerReceiver(LockListener(), IntentFilter(), Context.RECEIVER_NOT_EXPORTED)
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(Const.KEY_NOTIF, true).commit()
         startMain()
     }

@@ -53,16 +53,6 @@ abstract class PhoneTestBase : LibraryTestBase() {
 
     fun idleFor(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
-    /** Runs the main looper until [done] holds, giving background threads (recorder, downloads) time. */
-    fun waitFor(done: () -> Boolean) {
-        for (i in 0..500) {
-            idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not reached")
-    }
-
     /** The records list laid out, one view holder per shown row. */
     fun rows(activity: MainActivityMobile): List<RecordsAdapter.ViewHolder> {
         idle()

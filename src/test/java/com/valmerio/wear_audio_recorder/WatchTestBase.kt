@@ -112,13 +112,4 @@ abstract class WatchTestBase : LibraryTestBase() {
     }
 
     fun text(row: View): TextView = row.findViewById(R.id.record_name)
-
-    fun waitFor(condition: () -> Boolean) {
-        for (i in 0..300) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not met in time")
-    }
 }
