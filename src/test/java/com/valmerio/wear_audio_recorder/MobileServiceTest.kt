@@ -8,6 +8,7 @@ import com.google.android.gms.wearable.PutDataMapRequest
 import com.google.android.gms.wearable.Wearable
 import com.valmerio.audiotodolib.Const
 import com.valmerio.audiotodolib.data.Record
+import com.valmerio.audiotodolib.model.AudioConverter
 import com.valmerio.audiotodolib.model.FileUtils
 import com.valmerio.audiotodolib.model.Model
 import com.valmerio.wear_audio_recorder.service.MobileService
@@ -95,6 +96,13 @@ class MobileServiceTest : PhoneTestBase() {
         val reply = items(Const.UPLOADED_RESPONSE_FROM_MOBILE).single()
         assertTrue(reply.getBoolean(a) && reply.getBoolean(marked))
         assertFalse(reply.keySet().contains(c))
+        // A recording the watch saved as WAV and syncs itself is stored byte for byte.
+        val file = FileUtils.getFileNew(context, c, false)!!.apply { writeBytes(pcm) }
+        AudioConverter.rawToWave(file, context, false)
+        val saved = file.readBytes()
+        Model.syncRecordWithPhone(c, GoogleApiClient.Builder(context).addApi(Wearable.API).build(), false)
+        waitFor { records().size == 3 }
+        assertArrayEquals(saved, bytes(c))
     }
 
     @Test

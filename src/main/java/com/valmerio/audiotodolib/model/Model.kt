@@ -245,6 +245,7 @@ object Model {
             val dataMap = PutDataMapRequest.create(Const.SEND_NEW_RECORDS)
             dataMap.dataMap.putAsset(fileName, asset)
             dataMap.dataMap.putString(Const.RECORDS_NAMES_FROM_WEAR_WITH_DATA, fileName)
+            dataMap.dataMap.putBoolean(Const.KEY_NEW_WEAR, true)
             if (isMarked) {
                 // The mark flag is keyed per file by the mark prefix plus the name.
                 dataMap.dataMap.putBoolean(Const.MARK_MASK + fileName, true)
