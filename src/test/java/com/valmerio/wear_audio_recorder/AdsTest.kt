@@ -2,11 +2,11 @@ package com.valmerio.wear_audio_recorder
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.preference.PreferenceManager
 import android.view.View
 import com.valmerio.audiotodolib.Const
 import com.valmerio.wear_audio_recorder.other.ads.AdsHelper
-import com.valmerio.wear_audio_recorder.other.ads.BillingHelper
 import com.valmerio.wear_audio_recorder.other.ads.ProHelper
 import com.valmerio.wear_audio_recorder.view.fragments.PreferenceFragmentMobile
 import org.junit.Assert.assertEquals
@@ -32,7 +32,13 @@ class AdsTest : PhoneTestBase() {
         assertFalse(ProHelper.isPro())
         idleFor(AdsHelper.PRO_DELAY + 100)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pro_frame).visibility)
-        assertFalse(BillingHelper.handleActivityResult(1, Activity.RESULT_OK, null))
+        // An unsigned purchase result, as the purchase flow hands it back, is refused.
+        shadowOf(activity).callOnActivityResult(32459, Activity.RESULT_OK, Intent()
+                .putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"pro\",\"purchaseState\":0,\"developerPayload\":\"\",\"purchaseToken\":\"t\"}")
+                .putExtra("INAPP_DATA_SIGNATURE", "not-a-signature"))
+        assertFalse(ProHelper.isPro())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pro_frame).visibility)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)

@@ -40,6 +40,8 @@ object AdsHelper {
     internal var PRODUCT_KEY = "pro2"
     internal var SUB_KEY = "pro_sub"
     internal var DEBUG_KEY = "android.test.purchased"
+    // No licence key ships: BillingProcessor checks every purchase signature against this and refuses it.
+    internal var NO_LICENSE_KEY = "no-license-key"
 
 
     fun checkEveryNTime(n: Int): Boolean {

@@ -18,7 +18,7 @@ object BillingHelper {
     private var bp: BillingProcessor? = null
 
     fun init(proView: View, activity: Activity) {
-        bp = BillingProcessor(activity, null, object : BillingProcessor.IBillingHandler {
+        bp = BillingProcessor(activity, AdsHelper.NO_LICENSE_KEY, object : BillingProcessor.IBillingHandler {
             override fun onProductPurchased(productId: String, details: TransactionDetails?) {
                 val flag = if (productId == AdsHelper.SUB_KEY) AdsHelper.PRO_ENABLE_SUB else AdsHelper.PRO_ENABLE_PRODUCT
                 activity.getSharedPreferences(AdsHelper.PREF, Context.MODE_PRIVATE).edit().putBoolean(flag, true).apply()
