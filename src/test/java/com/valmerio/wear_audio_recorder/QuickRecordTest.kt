@@ -1,6 +1,7 @@
 package com.valmerio.wear_audio_recorder
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.view.View
 import com.valmerio.wear_audio_recorder.view.activity.ActivityQuickRecordMobile
 import org.junit.Assert.assertEquals
@@ -32,6 +33,8 @@ class QuickRecordTest : PhoneTestBase() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*perms)
         val activity = start(ActivityQuickRecordMobile::class.java)
         assertEquals(perms.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(101, perms, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        assertTrue(activity.isFinishing)
         activity.findViewById<View>(R.id.circle).performClick()
         idle()
         assertEquals(emptyList<String>(), names())

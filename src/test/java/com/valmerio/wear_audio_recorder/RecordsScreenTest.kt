@@ -2,6 +2,7 @@ package com.valmerio.wear_audio_recorder
 
 import android.content.Context
 import android.content.Intent
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.StrictMode
 import android.text.Spanned
@@ -27,6 +28,7 @@ import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
+import java.io.IOException
 
 /** The records screen (MainActivityMobile with RecordsFragment) and its options menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +89,17 @@ class RecordsScreenTest : PhoneTestBase() {
         assertEquals(R.drawable.ic_play, drawableId(rows(activity)[0].play))
         assertFalse(bold(rows(activity)[0]))
         assertTrue(bold(rows(activity)[1]))
+    }
+
+    @Test
+    fun aRowThatCannotPlayReleasesItsPlayerAndShowsPlayAgain() {
+        val activity = withTwoRecords()
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, uri(a)), IOException("unreadable"))
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _: MediaPlayer, shadow: ShadowMediaPlayer -> player = shadow }
+        rows(activity)[0].card.performClick()
+        assertEquals(ShadowMediaPlayer.State.END, player!!.state)
+        assertEquals(listOf(R.drawable.ic_play, R.drawable.ic_play), rows(activity).map { drawableId(it.play) })
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.valmerio.wear_audio_recorder
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.preference.PreferenceManager
 import android.view.View
 import com.valmerio.audiotodolib.Const
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
@@ -84,6 +87,16 @@ class WatchRecordingTest : WatchTestBase() {
         assertTrue(records()[0].isFromQuickRecord && !records()[0].isMarked)
         assertEquals(listOf("$name.wav"), files())
         assertTrue(wav(name).size > 44)
+    }
+
+    @Test
+    fun quickRecordClosesWithoutRecordingWhenTheMicrophoneIsDenied() {
+        val perms = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*perms)
+        val quick = startQuick().get()
+        assertEquals(perms.toList(), shadowOf(quick).lastRequestedPermission.requestedPermissions.toList())
+        quick.onRequestPermissionsResult(101, perms, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        assertTrue(quick.isFinishing)
     }
 
     @Test

@@ -18,7 +18,7 @@ public final class CapabilityApi {
         listeners.add(listener);
     }
 
-    public void removeListener(GoogleApiClient client, CapabilityListener listener) {
+    public void removeCapabilityListener(GoogleApiClient client, CapabilityListener listener, String capability) {
         listeners.remove(listener);
     }
 }

@@ -15,6 +15,7 @@ import io.realm.Realm
 import io.realm.RealmResults
 import io.realm.Sort
 
+import java.io.DataInputStream
 import java.io.FileInputStream
 
 import kotlin.io.use
@@ -232,12 +233,11 @@ object Model {
             // The whole file is read into memory; its length is cut to an Int.
             val bFile = ByteArray(file.length().toInt())
             try {
-                val fil = FileInputStream(file)
-                fil.read(bFile)
-                fil.close()
+                DataInputStream(FileInputStream(file)).use { it.readFully(bFile) }
             } catch (e: Exception) {
                 e.printStackTrace()
                 Utils.loge(googleApiClient.context, "sendTextFile Error: " + e.toString())
+                return
             }
             val asset = Asset.createFromBytes(bFile)
             // The record name is both the asset key and the string value, so the phone can tell

@@ -258,8 +258,9 @@ object SoundRecorder {
             mediaPlayer?.start();
 
         } catch (e: Exception) {
-            // A player that failed here stays assigned and is released by the next releaseMp.
+            // A player that failed here is released at once, so stopPlaying never stops it.
             Utils.toast(context, e.localizedMessage)
+            releaseMp()
             e.printStackTrace()
         }
 

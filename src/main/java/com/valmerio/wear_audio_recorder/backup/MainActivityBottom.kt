@@ -78,6 +78,7 @@ class MainActivityBottom : AppCompatActivity() {
          */
         fun remove(item: String) {
             val position = mDataset.indexOf(item)
+            if (position < 0) return
             mDataset.removeAt(position)
             notifyItemRemoved(position)
         }

@@ -259,7 +259,7 @@ object MobileApiPresenter {
         Observable.defer<File> {
             val myFile = downloadFile(name, asset, googleApiClient, needConvert, isMark)
             Utils.log("MobileApiPresenter download file  - " + myFile?.name + " , size: " + myFile?.length() + " , path:  + " + myFile?.absolutePath)
-            Observable.just(myFile)
+            Observable.just(myFile ?: throw IOException("Not loaded: " + name))
         }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

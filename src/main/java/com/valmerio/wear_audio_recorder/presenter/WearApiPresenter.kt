@@ -21,6 +21,7 @@ import com.google.android.gms.wearable.Wearable
 
 import io.realm.Realm
 
+import java.io.DataInputStream
 import java.io.FileInputStream
 
 object WearApiPresenter {
@@ -133,16 +134,15 @@ object WearApiPresenter {
                     continue
                 }
 
-                // The buffer is sized to the whole file. If the read throws, that buffer is still
-                // sent as the asset.
+                // The buffer is sized to the whole file. If the read throws, the record gets no
+                // asset, so the phone does not acknowledge it.
                 val bFile = ByteArray(file.length().toInt())
                 try {
-                    val fileInputStream = FileInputStream(file)
-                    fileInputStream.read(bFile)
-                    fileInputStream.close()
+                    DataInputStream(FileInputStream(file)).use { it.readFully(bFile) }
                 } catch (e: Exception) {
                     e.printStackTrace()
                     Utils.loge(googleApiClient.context, "sendTextFile Error: " + e.toString())
+                    continue
                 }
 
                 val asset = Asset.createFromBytes(bFile)

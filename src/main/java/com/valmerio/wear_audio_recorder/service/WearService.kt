@@ -70,7 +70,7 @@ class WearService : Service(),
         log("WearService onDestroy")
         // Listeners are removed before disconnect() because removal goes through the same client.
         Wearable.DataApi.removeListener(googleApiClient, this)
-        Wearable.CapabilityApi.removeListener(googleApiClient, this)
+        Wearable.CapabilityApi.removeCapabilityListener(googleApiClient, this, "mobile")
         Wearable.NodeApi.removeListener(googleApiClient, this)
         googleApiClient.disconnect()
         // Unregistering here pairs with the register in onCreate, so events stop reaching a

@@ -198,8 +198,8 @@ object AdsHelper {
                             proView?.visibility = View.INVISIBLE
                         } else {
                             Utils.log("showBannerHideProView isLoaded false")
-                            // This replaces the banner callbacks registered in initAds, so banner
-                            // shown and click events are no longer logged after this point.
+                            // This replaces the banner callbacks registered in initAds, so these
+                            // log banner shown and click events as well.
                             Appodeal.setBannerCallbacks(object : BannerCallbacks {
                                 override fun onBannerLoaded(height: Int, isPrecache: Boolean) {
                                 }
@@ -209,6 +209,7 @@ object AdsHelper {
 
                                 override fun onBannerShown() {
                                     Utils.log("showBannerHideProView onBannerShown")
+                                    logEvent("Banner, onBannerShown")
                                     if (proView != null && proView.visibility != View.INVISIBLE) {
                                         Utils.log("showBannerHideProView onBannerShown visibility = View.INVISIBLE")
                                         proView.visibility = View.INVISIBLE
@@ -216,6 +217,8 @@ object AdsHelper {
                                 }
 
                                 override fun onBannerClicked() {
+                                    logEvent("Banner, onBannerClicked")
+                                    AdsHelper.logAdsClick("Banner")
                                 }
                             })
                             Appodeal.show(activity, 8)

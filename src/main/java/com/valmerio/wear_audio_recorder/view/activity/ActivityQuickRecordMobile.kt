@@ -150,11 +150,10 @@ class ActivityQuickRecordMobile : AppCompatActivity() {
 
                 } else {
 
-                    // permissions denied; recording is started anyway
+                    // permissions denied; the screen closes without recording
 
                     Utils.toastRelease(this, "Can't work without permission")
-                    // Recording is started even after a denial.
-                    starRec()
+                    finish()
 
                 }
             }

@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * Records as soon as it is shown and stops when hidden. Finishing sends the user to the home
+ * Records as soon as it is shown and stops when hidden. Finishing a recording sends the user to the home
  * screen rather than calling finish().
  */
 class ActivityQuickRecordWear : WearableActivity() {
@@ -156,7 +156,7 @@ class ActivityQuickRecordWear : WearableActivity() {
                     Utils.toast(this, "Ok")
                 } else {
                     Utils.toastRelease(this, "Can't work without permission")
-                    starRec()
+                    finish()
                 }
                 return
             }
