@@ -24,8 +24,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * Records as soon as it is shown and stops when hidden. Finishing a recording sends the user to the home
- * screen rather than calling finish().
+ * Records as soon as it is shown and stops when hidden. Finishing a recording sends the user to
+ * the home screen rather than calling finish().
  */
 class ActivityQuickRecordWear : WearableActivity() {
     var isMarked = false
