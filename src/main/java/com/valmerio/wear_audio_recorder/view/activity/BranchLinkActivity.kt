@@ -5,7 +5,7 @@ import android.content.Intent
 import android.util.Log
 import io.branch.referral.Branch
 
-class JavaAC : Activity() {
+class BranchLinkActivity : Activity() {
     override fun onStart() {
         super.onStart()
         val branch = Branch.getInstance()

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.valmerio.wear_audio_recorder.AppMobile;
 
-public class A {
+public class SupportUsAlert {
 
     static public void verticalAlert (final Activity activity) {
 
