@@ -39,9 +39,9 @@ class PrefHelperTest : LibraryTestBase() {
         assertEquals(120, PrefHelper.getMaxLength(context))
         put("max_length", "-5")
         assertEquals(-5, PrefHelper.getMaxLength(context))
-        PrefHelper.setNextLenght(context)
+        PrefHelper.setNextLength(context)
         assertEquals(120, PrefHelper.getMaxLength(context))
-        val lengths = (1..5).map { PrefHelper.setNextLenght(context); PrefHelper.getMaxLength(context) }
+        val lengths = (1..5).map { PrefHelper.setNextLength(context); PrefHelper.getMaxLength(context) }
         assertEquals(listOf(300, 1200, 9000, 60, 120), lengths)
     }
 }

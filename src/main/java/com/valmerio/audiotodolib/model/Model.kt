@@ -530,7 +530,7 @@ object Model {
      * Sets isSyncedWithPhone on every record whose name is in the list; names with no record are
      * ignored.
      */
-    fun setListened(fileNames: List<String>) {
+    fun setSyncedWithPhone(fileNames: List<String>) {
         Realm.getDefaultInstance().use { realm ->
             realm.executeTransactionAsync(
                     Realm.Transaction {

@@ -86,22 +86,22 @@ object PrefHelper {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("rec_rate", rate.toString()).apply()
     }
 
-    private fun setLenght(context: Context, lenght: Int) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("max_length", lenght.toString()).apply()
+    private fun setLength(context: Context, length: Int) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("max_length", length.toString()).apply()
     }
 
     /**
      * Cycles 60, 120, 300, 1200, 9000, then back to 60. Any other value resets to 120.
      */
-    fun setNextLenght(context: Context) {
-        val rate = PrefHelper.getMaxLength(context)
-        when (rate) {
-            60 -> setLenght(context, 120)
-            120 -> setLenght(context, 300)
-            300 -> setLenght(context, 1200)
-            1200 -> setLenght(context, 9000)
-            9000 -> setLenght(context, 60)
-            else -> setLenght(context, 120)
+    fun setNextLength(context: Context) {
+        val length = PrefHelper.getMaxLength(context)
+        when (length) {
+            60 -> setLength(context, 120)
+            120 -> setLength(context, 300)
+            300 -> setLength(context, 1200)
+            1200 -> setLength(context, 9000)
+            9000 -> setLength(context, 60)
+            else -> setLength(context, 120)
         }
     }
 

@@ -36,7 +36,7 @@ object SoundRecorder {
     // Audio Recording Channel to AudioTrack
     private val CHANNELS_OUT = AudioFormat.CHANNEL_OUT_MONO
 
-    private var mRecordingAsyncTask: MyTask? = null
+    private var mRecordingAsyncTask: RecordingTask? = null
     private var mPlayingAsyncTask: AsyncTask<Void, Void, Void>? = null
 
     private var mediaPlayer: MediaPlayer? = null
@@ -67,7 +67,7 @@ object SoundRecorder {
 
 
         val startTime = System.currentTimeMillis()
-        mRecordingAsyncTask = object : MyTask() {
+        mRecordingAsyncTask = object : RecordingTask() {
             private var mAudioRecord: AudioRecord? = null
             // The preference is in seconds and read once per task; 30 becomes 30000 ms.
             private var MAX_TIME_RECORD = PrefHelper.getMaxLength(context) * 1000
@@ -209,14 +209,14 @@ object SoundRecorder {
         return "" + format
     }
 
-    private var lastPLayName: String? = null
+    private var lastPlayName: String? = null
 
     internal fun releaseMp() {
         if (mediaPlayer != null) {
             val bus = EventBus.getDefault();
-            // lastPLayName is always set before a player is created, so it is non-null whenever
+            // lastPlayName is always set before a player is created, so it is non-null whenever
             // mediaPlayer is.
-            bus.post(StopPlayEvent(lastPLayName!!));
+            bus.post(StopPlayEvent(lastPlayName!!));
             try {
                 mediaPlayer?.release();
                 mediaPlayer = null;
@@ -228,10 +228,10 @@ object SoundRecorder {
     }
 
     fun startPlay(fileName: String, context: Context) {
-        // The previous player is released, and its StopPlayEvent posted, before lastPLayName is
+        // The previous player is released, and its StopPlayEvent posted, before lastPlayName is
         // overwritten, so that event names the previous file.
         releaseMp();
-        lastPLayName = fileName;
+        lastPlayName = fileName;
 
         try {
             mediaPlayer = MediaPlayer()
@@ -287,7 +287,7 @@ object SoundRecorder {
     /**
      * This subclass exists only to carry the mark flag that setMarked changes during recording.
      */
-    abstract class MyTask : AsyncTask<Void , Void , Void>() {
+    abstract class RecordingTask : AsyncTask<Void , Void , Void>() {
         public var isMarkedLocal = false;
     }
 }

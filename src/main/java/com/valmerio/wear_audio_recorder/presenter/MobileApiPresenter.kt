@@ -329,8 +329,8 @@ object MobileApiPresenter {
                     return cls
                 }
             }
-            val errDataMap = ois.readObject() as Throwable
-            Log.d(Const.TAG, "Crash report received from wear device: type=" + reportType, errDataMap)
+            val wearError = ois.readObject() as Throwable
+            Log.d(Const.TAG, "Crash report received from wear device: type=" + reportType, wearError)
             // Keys are set before the exceptions are logged, so they are attached to this report.
             Crashlytics.setBool(CRASH_DATA_WEAR, true)
             for (key in dataMap.keySet()) {
@@ -344,7 +344,7 @@ object MobileApiPresenter {
 
             Crashlytics.log("Wear Exception")
             Crashlytics.logException(RuntimeException("Wear Exception"))
-            Crashlytics.logException(errDataMap)
+            Crashlytics.logException(wearError)
 
             Log.d(Const.TAG, "Crashlytics report sent")
         } catch (ex: IOException) {

@@ -81,12 +81,12 @@ object WearApiPresenter {
                     val dataMapItem = DataMapItem.fromDataItem(item)
                     if (dataMapItem != null) {
                         val names : String? = dataMapItem.dataMap.getString(Const.RECORDS_NAMES_IN_REQUEST)
-                        // A missing or empty names string leaves listened state untouched.
+                        // A missing or empty names string leaves the synced state untouched.
                         // Otherwise "a,b" becomes ["a", "b"].
                         if (names != null && names.isNotEmpty()){
                             val names_list = names.split(",")
-                            Utils.log("set listened: $names_list")
-                            Model.setListened(names_list)
+                            Utils.log("set synced: $names_list")
+                            Model.setSyncedWithPhone(names_list)
                         }
                     }
                 }

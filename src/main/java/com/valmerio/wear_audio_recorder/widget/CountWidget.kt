@@ -46,22 +46,22 @@ class CountWidget : AppWidgetProvider() {
         val configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_IMMUTABLE)
         views.setOnClickPendingIntent(R.id.rlayout, configPendingIntent)
         // The counts are read only here, so the widget changes only when an update runs.
-        val count1 = Model.countMarkRec
-        val count2 = Model.countTotal
+        val markedCount = Model.countMarkRec
+        val totalCount = Model.countTotal
 
         // A zero count is hidden with INVISIBLE rather than GONE, so the layout keeps its space.
         // For example, 0 marked and 5 total shows only the right badge.
-        if (count1 == 0L) {
+        if (markedCount == 0L) {
             views.setViewVisibility(R.id.txtLeft, View.INVISIBLE)
         } else {
             views.setViewVisibility(R.id.txtLeft, View.VISIBLE)
-            views.setTextViewText(R.id.txtLeft, count1.toString())
+            views.setTextViewText(R.id.txtLeft, markedCount.toString())
         }
-        if (count2 == 0L) {
+        if (totalCount == 0L) {
             views.setViewVisibility(R.id.txtRight, View.INVISIBLE)
         } else {
             views.setViewVisibility(R.id.txtRight, View.VISIBLE)
-            views.setTextViewText(R.id.txtRight, count2.toString())
+            views.setTextViewText(R.id.txtRight, totalCount.toString())
         }
         appWidgetManager.updateAppWidget(appWidgetIds, views)
     }

@@ -93,18 +93,18 @@ object AdsHelper {
             }
 
             override fun onInterstitialShown() {
-                showToast("onInterstitialShown")
+                logCallback("onInterstitialShown")
             }
 
             override fun onInterstitialClicked() {
-                showToast("onInterstitialClicked")
+                logCallback("onInterstitialClicked")
                 AdsHelper.logAdsClick("Interstitial")
             }
 
             override fun onInterstitialClosed() {
             }
 
-            internal fun showToast(text: String) {
+            internal fun logCallback(text: String) {
                 logEvent("Interstitial, $text")
             }
         })
@@ -117,15 +117,15 @@ object AdsHelper {
             }
 
             override fun onBannerShown() {
-                showToast("onBannerShown")
+                logCallback("onBannerShown")
             }
 
             override fun onBannerClicked() {
-                showToast("onBannerClicked")
+                logCallback("onBannerClicked")
                 AdsHelper.logAdsClick("Banner")
             }
 
-            internal fun showToast(text: String) {
+            internal fun logCallback(text: String) {
                 logEvent("Banner, $text")
             }
         })

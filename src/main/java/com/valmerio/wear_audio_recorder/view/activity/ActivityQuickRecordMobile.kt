@@ -85,7 +85,7 @@ class ActivityQuickRecordMobile : AppCompatActivity() {
         checkPermissionAudio()
     }
 
-    fun starRec() {
+    fun startRec() {
         SoundRecorder.startRecordingAndSync(null, this, false)
     }
 
@@ -110,7 +110,7 @@ class ActivityQuickRecordMobile : AppCompatActivity() {
         // First check both permissions
         val permissions = arrayOf(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE)
         if (hasPermissions(this, permissions))
-            starRec()
+            startRec()
         else {
             ActivityCompat.requestPermissions(this, permissions, PERMISSIONS_REQUEST_CODE)
         }
@@ -144,7 +144,7 @@ class ActivityQuickRecordMobile : AppCompatActivity() {
                 if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // permissions granted
-                    starRec()
+                    startRec()
                     Utils.toast(this, "Ok")
 
 

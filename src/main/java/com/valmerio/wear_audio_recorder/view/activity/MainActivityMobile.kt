@@ -300,15 +300,15 @@ class MainActivityMobile : AppCompatActivity(),
         Utils.log("Main activity - onDataChanged")
     }
 
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(bundle: Bundle?) {
         Utils.log("onConnected")
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         Utils.log("onConnectionSuspended")
     }
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(connectionResult: ConnectionResult) {
         Utils.log("onConnectionFailed")
     }
 }

@@ -87,7 +87,7 @@ class RecordsFragment : Fragment(), Observer<List<Record>> {
         // use a linear layout manager
         val mLayoutManager = LinearLayoutManager(context)
         recycler_view_records.layoutManager = mLayoutManager
-        createAdepter()
+        createAdapter()
 
 
         mark_fab.visibility = View.GONE
@@ -131,7 +131,7 @@ class RecordsFragment : Fragment(), Observer<List<Record>> {
         }
     }
 
-    fun createAdepter() {
+    fun createAdapter() {
         // The old adapter is released before it is replaced, so each sort change leaves only one
         // live adapter.
         adapter?.onDestroy()
@@ -146,7 +146,7 @@ class RecordsFragment : Fragment(), Observer<List<Record>> {
      */
     @Subscribe
     fun onMessageEvent(event: SortChangedEvent) {
-        createAdepter()
+        createAdapter()
     }
 
     override fun onDestroy() {

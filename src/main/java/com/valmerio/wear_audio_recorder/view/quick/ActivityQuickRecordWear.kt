@@ -83,7 +83,7 @@ class ActivityQuickRecordWear : WearableActivity() {
         checkPermissionAudio()
     }
 
-    fun starRec() {
+    fun startRec() {
         SoundRecorder.startRecordingAndSync(null, this, false)
     }
 
@@ -127,7 +127,7 @@ class ActivityQuickRecordWear : WearableActivity() {
     private fun checkPermissionAudio() {
         val permissions = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (hasPermissions(this, permissions)) {
-            starRec()
+            startRec()
         } else {
             ActivityCompat.requestPermissions(this, permissions, PERMISSIONS_REQUEST_CODE)
         }
@@ -152,7 +152,7 @@ class ActivityQuickRecordWear : WearableActivity() {
             PERMISSIONS_REQUEST_CODE -> {
                 // Only the first result, RECORD_AUDIO, is checked.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    starRec()
+                    startRec()
                     Utils.toast(this, "Ok")
                 } else {
                     Utils.toastRelease(this, "Can't work without permission")

@@ -124,7 +124,7 @@ class ListAdapterSettingsWear(private val activity: MainActivityWear) : Recycler
         } else if (action == MAX_LENGTH) {
             holder.textView.text = MAX_LENGTH + PrefHelper.getMaxLength(activity)
             holder.textView.setOnClickListener {
-                PrefHelper.setNextLenght(activity)
+                PrefHelper.setNextLength(activity)
                 holder.textView.text = MAX_LENGTH + PrefHelper.getMaxLength(activity)
             }
         } else if (action == TEST_MSG) {
