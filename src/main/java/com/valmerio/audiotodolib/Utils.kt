@@ -100,7 +100,6 @@ object Utils {
 
     fun filterKeySet(keySet: Set<String>): Set<String> {
         // {"", "a", "TIME"} yields {"a"}.
-        val newKeySet = keySet.filter { !it.isNullOrEmpty() && it != Const.TIME }.toSet()
-        return newKeySet
+        return keySet.filter { !it.isNullOrEmpty() && it != Const.TIME }.toSet()
     }
 }

@@ -105,10 +105,9 @@ object FileUtils {
     fun getFileNew(context: Context, name: String, isMark: Boolean): File? {
         var file: File? = null
         try {
-            var fileName = name
             // Marked files get the Const.MARK_FILE prefix, e.g. "a" becomes Const.MARK_FILE +
             // "a.wav".
-            fileName = if (isMark) Const.MARK_FILE + name + ".wav" else   "$name.wav"
+            val fileName = if (isMark) Const.MARK_FILE + name + ".wav" else   "$name.wav"
             file = File(getRecDir(context), fileName)
             if (!file.exists()) {
                 file.createNewFile()

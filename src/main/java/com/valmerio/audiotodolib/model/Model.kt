@@ -387,7 +387,7 @@ object Model {
      */
     fun updateDataMap(dataMap: PutDataMapRequest) {
         // System.nanoTime() changes on every call, so no two data maps carry the same TIME.
-        dataMap.dataMap.putString(Const.TIME, System.nanoTime().toString() + "")
+        dataMap.dataMap.putString(Const.TIME, System.nanoTime().toString())
     }
 
     /**

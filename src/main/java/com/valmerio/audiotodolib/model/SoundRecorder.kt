@@ -191,7 +191,7 @@ object SoundRecorder {
      * This affects only the current task and does nothing when no recording was started.
      */
     fun setMarked(isMarked: Boolean) {
-        mRecordingAsyncTask?.isMarkedLocal = (isMarked)
+        mRecordingAsyncTask?.isMarkedLocal = isMarked
     }
 
 
@@ -205,8 +205,7 @@ object SoundRecorder {
         // share a file.
         val sdf = SimpleDateFormat("MM.dd HH.mm.ss")
         val currentDate = Date()
-        val format = sdf.format(currentDate)
-        return "" + format
+        return sdf.format(currentDate)
     }
 
     private var lastPlayName: String? = null

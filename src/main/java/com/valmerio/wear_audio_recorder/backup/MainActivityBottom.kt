@@ -94,8 +94,7 @@ class MainActivityBottom : AppCompatActivity() {
             // create a new view
             val v = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item, parent, false)
-            val vh = ViewHolder(v)
-            return vh
+            return ViewHolder(v)
         }
 
         // replace the contents of a view (invoked by the layout manager)

@@ -13,7 +13,6 @@ import com.valmerio.wear_audio_recorder.analytics.Analytic
 import com.crashlytics.android.Crashlytics
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.wearable.Asset
-import com.google.android.gms.wearable.DataApi
 import com.google.android.gms.wearable.DataEvent
 import com.google.android.gms.wearable.DataEventBuffer
 import com.google.android.gms.wearable.DataItem
@@ -285,7 +284,7 @@ object MobileApiPresenter {
         val result = googleApiClient.blockingConnect(3000, TimeUnit.MILLISECONDS)
 
         if (result.isSuccess) {
-            val assetResult = Wearable.DataApi.getFdForAsset(googleApiClient, asset).await() as DataApi.GetFdForAssetResult
+            val assetResult = Wearable.DataApi.getFdForAsset(googleApiClient, asset).await()
             val inputStream = assetResult.inputStream
 
             if (inputStream == null) {

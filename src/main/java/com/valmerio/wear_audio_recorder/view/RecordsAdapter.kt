@@ -159,8 +159,7 @@ class RecordsAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecordsAdapter.ViewHolder {
         val v = LayoutInflater.from(parent.context).inflate(R.layout.item, parent, false)
-        val vh = ViewHolder(v)
-        return vh
+        return ViewHolder(v)
     }
 
     inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
@@ -172,11 +171,11 @@ class RecordsAdapter(
         var convert: View
 
         init {
-            txtHeader = v.findViewById<View>(R.id.firstLine) as TextView
-            play = v.findViewById<View>(R.id.play) as ImageView
+            txtHeader = v.findViewById(R.id.firstLine)
+            play = v.findViewById(R.id.play)
             delete = v.findViewById(R.id.delete)
             card = v.findViewById(R.id.layout_card)
-            mark = v.findViewById<View>(R.id.mark) as ImageButton
+            mark = v.findViewById(R.id.mark)
             convert = v.findViewById(R.id.convert)
         }
     }

@@ -68,7 +68,7 @@ object AdsHelper {
         // false, true. With n = 5, only counts 5, 10 and so on return true.
         val result = currentCount != FIRST_COUNT && mod == 0
         Utils.log("Ads checkEveryNTime n =  " + n + ", key - " + key + " , result = " + result + " , currentCount - " + currentCount + ", mod - " + mod)
-        return currentCount != FIRST_COUNT && mod == 0
+        return result
     }
 
     fun initAds(key: String, activity: Activity) {

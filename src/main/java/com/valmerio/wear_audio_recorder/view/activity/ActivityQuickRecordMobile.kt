@@ -48,13 +48,13 @@ class ActivityQuickRecordMobile : AppCompatActivity() {
 
         }
         // stop rec
-        (findViewById<View>(R.id.circle) as View).setOnClickListener {
+        findViewById<View>(R.id.circle).setOnClickListener {
             // onDestroy calls stopRec again, so on this path it runs twice.
             stopRec()
             finish()
         }
 
-        (findViewById<ImageButton>(R.id.mark) as ImageButton).setOnClickListener {
+        findViewById<ImageButton>(R.id.mark).setOnClickListener {
             // The flag goes to SoundRecorder and applies to the recording in progress.
             isMarked = !isMarked
             SoundRecorder.setMarked(isMarked)

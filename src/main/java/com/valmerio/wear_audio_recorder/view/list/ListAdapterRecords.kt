@@ -159,7 +159,7 @@ class ListAdapterRecords(private val baseActivity: BaseActivity, private var ite
          * The views are looked up once per holder, not on every bind.
          */
         val textView: TextView = itemView.findViewById(R.id.record_name) as TextView
-        val delete:View = itemView.findViewById(R.id.delete_button) as View
+        val delete:View = itemView.findViewById(R.id.delete_button)
         val play: ImageView = itemView.findViewById(R.id.play_button) as ImageView
 
     }

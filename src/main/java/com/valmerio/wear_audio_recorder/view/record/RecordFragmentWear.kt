@@ -15,8 +15,6 @@ import com.valmerio.wear_audio_recorder.service.QuickRecordMarkedEvent
 import com.valmerio.wear_audio_recorder.view.BaseActivity
 import com.valmerio.wear_audio_recorder.view.ConfirmationHelper
 
-import kotlin.TypeCastException
-
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -77,7 +75,7 @@ class RecordFragmentWear : Fragment() {
         // The fragment's view is set once onCreateView returns, which is what the view!! calls
         // here depend on.
         this.view!!.findViewById<View>(R.id.circle).setOnClickListener(View.OnClickListener {
-            val activity = activity as BaseActivity? ?: throw TypeCastException("null cannot be cast to non-null type com.valmerio.wear_audio_recorder.view.BaseActivity")
+            val activity = activity as BaseActivity
             Analytic.wearRecordClick(activity.googleApiClient)
             // Flip before branching: true means this tap starts a recording, false means it stops
             // one.
@@ -85,14 +83,13 @@ class RecordFragmentWear : Fragment() {
             if (isRecordingNow) {
                 this.view!!.findViewById<ImageView>(R.id.mic).visibility = View.INVISIBLE
                 this.view!!.findViewById<ImageView>(R.id.stop).visibility = View.VISIBLE
-                val activity = this.activity as BaseActivity? ?: throw TypeCastException("null cannot be cast to non-null type com.valmerio.wear_audio_recorder.view.BaseActivity")
                 SoundRecorder.startRecordingAndSync(activity.googleApiClient, this.activity)
             } else stopRecordView()
         })
         this.view!!.findViewById<View>(R.id.mark).setOnClickListener {
             // Taps on the star are ignored unless a recording is in progress.
             if (isRecordingNow) {
-                val activity = activity as BaseActivity? ?: throw TypeCastException("null cannot be cast to non-null type com.valmerio.wear_audio_recorder.view.BaseActivity")
+                val activity = activity as BaseActivity
                 Analytic.wearRecordMarkClick(activity.googleApiClient)
                 isMarked = !isMarked
                 SoundRecorder.setMarked(isMarked)
