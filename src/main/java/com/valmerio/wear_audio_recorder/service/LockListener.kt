@@ -173,7 +173,7 @@ class LockListener : BroadcastReceiver() {
         /** Android 8+ drops a notification whose channel does not exist, so the channel is made first. */
         fun builder(): NotificationCompat.Builder {
             val context = AppMobile.getContext()
-            if (Build.VERSION.SDK_INT >= 26) (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                     .createNotificationChannel(NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
             return NotificationCompat.Builder(context, CHANNEL_ID)
         }

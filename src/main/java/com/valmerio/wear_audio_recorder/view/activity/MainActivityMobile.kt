@@ -103,10 +103,9 @@ class MainActivityMobile : AppCompatActivity(),
         realm = Realm.getDefaultInstance()
         if (savedInstanceState == null) {
             // The first fragment is not added to the back stack, so back from it reaches
-            // super.onBackPressed. Its menuType 0 is MENU_TYPE_RECORDS. After recreation the
-            // fragment manager restores the fragment itself, so adding it again would show it
-            // twice.
-            replaceFragment(RecordsFragment(), false, 0)
+            // super.onBackPressed. After recreation the fragment manager restores the fragment
+            // itself, so adding it again would show it twice.
+            replaceFragment(RecordsFragment(), false, MENU_TYPE_RECORDS)
         }
         val drawer = findViewById(R.id.drawer_layout) as DrawerLayout
 
@@ -153,9 +152,9 @@ class MainActivityMobile : AppCompatActivity(),
     }
 
     /**
-     * The default menuType 1 equals MENU_TYPE_PREF; the records screen passes 0 explicitly.
+     * The records screen passes MENU_TYPE_RECORDS; every other screen takes MENU_TYPE_PREF.
      */
-    private fun replaceFragment(fragment: Fragment, addtoBackStack: Boolean = true, menuType: Int = 1) {
+    private fun replaceFragment(fragment: Fragment, addtoBackStack: Boolean = true, menuType: Int = MENU_TYPE_PREF) {
         // Skips the transaction when a fragment of the same class is already shown, so tapping the
         // current drawer item twice does not stack a duplicate. MENU_TYPE is updated only when a
         // replacement actually happens.
@@ -277,7 +276,7 @@ class MainActivityMobile : AppCompatActivity(),
         val id = item.itemId
         if (id == R.id.nav_rec) {
             Analytic.showRecords()
-            replaceFragment(RecordsFragment(), true, 0)
+            replaceFragment(RecordsFragment(), true, MENU_TYPE_RECORDS)
         } else if (id == R.id.nav_settings) {
             Analytic.showSettings()
             replaceFragment(PreferenceFragmentMobile())

@@ -136,7 +136,7 @@ class ActivityQuickRecordWear : WearableActivity() {
     fun hasPermissions(context: Context, permissions: Array<String>): Boolean {
         // Below API 23, permissions are granted at install time, so this returns true without
         // checking.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val permissionsError = permissions.toList().filter { ActivityCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED }
             // Returns false on the first missing permission. An empty list of missing permissions
             // falls through to true.
