@@ -503,7 +503,7 @@ object Model {
         realm.close()
     }
 
-    fun IsQuickRecord(filterKeySet: Set<String>): Boolean {
+    fun isQuickRecord(filterKeySet: Set<String>): Boolean {
         // Answers only for exactly one key, which is taken as a record name; zero or several keys
         // give false.
         if (filterKeySet.isEmpty() || filterKeySet.size > 1) return false
@@ -512,7 +512,7 @@ object Model {
                     .equalTo("name", filterKeySet.toTypedArray()[0])
                     .findFirst()
             ?: run {
-                Utils.loge("rec==null in IsQuickRecord")
+                Utils.loge("rec==null in isQuickRecord")
                 return false
             }
             return rec.isFromQuickRecord

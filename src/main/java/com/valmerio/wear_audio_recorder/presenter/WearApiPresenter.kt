@@ -42,8 +42,8 @@ object WearApiPresenter {
                     val dataMap = DataMapItem.fromDataItem(item).dataMap
                     // Quick records only get a log entry. Any other upload shows a confirmation
                     // listing the filtered keys.
-                    if (Model.IsQuickRecord(Utils.filterKeySet(dataMap.keySet()))) {
-                        Utils.log("(Model.IsQuickRecord + ${Utils.filterKeySet(dataMap.keySet())}")
+                    if (Model.isQuickRecord(Utils.filterKeySet(dataMap.keySet()))) {
+                        Utils.log("(Model.isQuickRecord + ${Utils.filterKeySet(dataMap.keySet())}")
                     } else {
                         ConfirmationHelper.showConfirmation(context, "Uploaded ${Utils.filterKeySet(dataMap.keySet())}")
                     }
